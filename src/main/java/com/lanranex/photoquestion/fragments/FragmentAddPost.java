@@ -182,7 +182,7 @@ public class FragmentAddPost extends Fragment {
         Bitmap resizedBitmap = Bitmap.createBitmap(
                 bm, 0, 0, width, height, matrix, false);
 
-        if(bm!=null && !bm.isRecycled()){
+        if(bm!=null && !bm.isRecycled() && bm!=picture_load){
             bm.recycle();
             System.gc();
         }
@@ -207,7 +207,8 @@ public class FragmentAddPost extends Fragment {
         float scaleWidth = newHeight/width/1f;
         float scaleHeight = newWidth/width/1f;
 
-        // getResizedBitmap recycles ThumbImage.
+        // getResizedBitmap recycles ThumbImage, unless it is picture_load itself (extractThumbnail
+        // hands back a square picture as it is).
         bitmap_square = getResizedBitmap(ThumbImage,scaleWidth,scaleHeight);
         mFile_square = new File(extFilesDir, "pic_square.jpg");
         SaveImageSquare(bitmap_square, mFile_square);
@@ -427,8 +428,8 @@ public class FragmentAddPost extends Fragment {
             public void onClick(View v) {
 
                 // Define picture output file
-                mFile = new File(getActivity().getExternalFilesDir(null), "pic_new.jpg");
-                mFile_new = new File(getActivity().getExternalFilesDir(null), "pic_edit.jpg");
+                File mFile = new File(getActivity().getExternalFilesDir(null), "pic_new.jpg");
+                File mFile_new = new File(getActivity().getExternalFilesDir(null), "pic_edit.jpg");
                 EditImageActivity.start(getActivity(), mFile.getAbsolutePath(), mFile_new.getAbsolutePath(),ACTION_REQUEST_EDITIMAGE);
 
             }
