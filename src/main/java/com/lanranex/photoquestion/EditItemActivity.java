@@ -1205,7 +1205,7 @@ public class EditItemActivity extends AppCompatActivity {
                         if (!ShoolRun.getUserUID().equals(getIntent().getStringExtra(AutorUSID))) {
                             DatabaseReference refAlertSet = FirebaseDatabase.getInstance().getReference().child("FavoriteList").child(ShoolRun.getUserUID()).child(getIntent().getStringExtra(KeyPost));
                             final Map<String, Object> mapdata_fav = new HashMap<String, Object>();
-                            mapdata_fav.put("UserUID", ShoolRun.getUserUID());
+                            mapdata_fav.put("UserUID", getIntent().getStringExtra(AutorUSID));
                             mapdata_fav.put("UserName", ShoolRun.getUserName());
                             mapdata_fav.put("UserAvatar", ShoolRun.getAvatarUrl());
                             mapdata_fav.put("Top", ServerValue.TIMESTAMP);

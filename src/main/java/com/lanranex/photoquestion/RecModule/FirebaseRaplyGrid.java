@@ -127,9 +127,6 @@ public class FirebaseRaplyGrid {
 			retrieve();
 		}
     }
-	/**
-	 * Entries that have no view stay in the list.
-	 */
 	public void deleteDate(DataSnapshot dataSnapshot)
     {
 		int I=-1;
@@ -142,9 +139,9 @@ public class FirebaseRaplyGrid {
 			}
 		}
 		
-		if (I>-1 && ListReply.get(I).getConvertView()!=null)
+		if (I>-1)
 		{
-			//отображаем уже в гриде, удаляем
+			//удаляем
 			ListReply.remove(I);
 			retrieve();
 		}
