@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * The start screen: a drawer with the lists, the groups and the block list, a toolbar that shows
@@ -415,8 +416,8 @@ public class MainActivity extends AppCompatActivity implements FragmentAddPost.O
     }
 
     /**
-     * Fills search/read/<uid> with the questions whose text holds the tag, newest first, then
-     * shows them.
+     * Fills search/read/<uid> with the questions whose text holds the tag (#sea, not #seaside),
+     * newest first, then shows them.
      */
     public void StartSearch(final String sTag, Context ctx) {
         FirebaseDatabase.getInstance().getReference().child("queryList").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -427,7 +428,7 @@ public class MainActivity extends AppCompatActivity implements FragmentAddPost.O
                     for (DataSnapshot post : user.getChildren()) {
                         Object text = post.child("sText").getValue();
                         Object timestamp = post.child("timestamp").getValue();
-                        if (text != null && text.toString().contains("#" + sTag)) {
+                        if (text != null && Pattern.compile("#" + Pattern.quote(sTag) + "(?![\\p{L}\\p{N}_])").matcher(text.toString()).find()) {
                             Map<String, Object> item = new HashMap<>();
                             item.put("UserUID", user.getKey());
                             item.put("Desc", timestamp instanceof Long ? -(Long) timestamp : 0);

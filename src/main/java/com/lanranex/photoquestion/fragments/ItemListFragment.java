@@ -206,13 +206,14 @@ public class ItemListFragment extends Fragment {
                                     if (dataSnapshot.hasChild("timestamp"))
                                         lastread = (long) dataSnapshot.child("timestamp").getValue();
 
-                                    // startAt includes replies whose timestamp equals the last
-                                    // read time. Three matching replies show as "(+3)".
-                                    FirebaseDatabase.getInstance().getReference().child("queryList").child(model.getUserUID()).child(model.getKey()).child("ReplyList").orderByChild("timestamp").startAt(lastread). addValueEventListener(new ValueEventListener() {
+                                    // Counted as DummyItemContent counts: the ReplyList children
+                                    // with Desc at most -lastread, less 2 for the SortedList and
+                                    // StarList nodes. Five matching children show as "(+3)".
+                                    FirebaseDatabase.getInstance().getReference().child("queryList").child(model.getUserUID()).child(model.getKey()).child("ReplyList").orderByChild("Desc").endAt(-lastread). addValueEventListener(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
 
-                                            long coutLastRepl = dataSnapshot.getChildrenCount();
+                                            long coutLastRepl = dataSnapshot.getChildrenCount() - 2;
                                             if (coutLastRepl > 0)
                                                 viewHolder.setCountNewReply("(+" + String.valueOf(coutLastRepl) + ")");
                                             else
@@ -251,11 +252,11 @@ public class ItemListFragment extends Fragment {
 
                                         long lastread = (long) dataSnapshot.child("timestamp").getValue();
 
-                                        FirebaseDatabase.getInstance().getReference().child("queryList").child(model.getUserUID()).child(model.getKey()).child("ReplyList").orderByChild("timestamp").startAt(lastread). addValueEventListener(new ValueEventListener() {
+                                        FirebaseDatabase.getInstance().getReference().child("queryList").child(model.getUserUID()).child(model.getKey()).child("ReplyList").orderByChild("Desc").endAt(-lastread). addValueEventListener(new ValueEventListener() {
                                             @Override
                                             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                                                long coutLastRepl = dataSnapshot.getChildrenCount();
+                                                long coutLastRepl = dataSnapshot.getChildrenCount() - 2;
                                                 if (coutLastRepl > 0)
                                                     viewHolder.setCountNewReply("(+" + String.valueOf(coutLastRepl) + ")");
                                                 else

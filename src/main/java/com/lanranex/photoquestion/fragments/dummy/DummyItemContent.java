@@ -109,6 +109,7 @@ public class DummyItemContent extends RecyclerView.ViewHolder {
     private String savatarUri;
 
     private boolean bViewAbmob = false;
+    private LinearLayout amineLayer;
 
     /**
      * The context is cast to MainActivity in several handlers, so the row view must belong to
@@ -1000,12 +1001,18 @@ public class DummyItemContent extends RecyclerView.ViewHolder {
         });
 
         LinearLayout main_Batton_Layout = (LinearLayout)itemView.findViewById(R.id.rl_All);
+        // A recycled holder drops the ad an earlier row gave it, so the ad row can have it again.
+        if (amineLayer != null && !bViewAbmob) {
+            main_Batton_Layout.removeView(amineLayer);
+            amineLayer = null;
+            ItemListFragment.setbAdsCreate(false);
+        }
         // The flag is static on ItemListFragment and is set before the ad is built. So only the
         // first holder bound with bViewAbmob gets an ad until something clears the flag.
         if (bViewAbmob && !ItemListFragment.isbAdsCreate()){
             ItemListFragment.setbAdsCreate(true);
 
-            final LinearLayout amineLayer = new LinearLayout(context_main);
+            amineLayer = new LinearLayout(context_main);
             amineLayer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             amineLayer.setOrientation(LinearLayout.VERTICAL);
 
