@@ -186,7 +186,7 @@ public class QuestionScreenTest extends AppTest {
         Map<?, ?> blocked = (Map<?, ?>) read("BlockList/" + ME + "/" + OTHER);
         assertEquals(OTHER, blocked.get("UserUID"));
         assertEquals("Ann", blocked.get("UserName"));
-        assertTrue(blocked.containsKey("UserAvatar"));
+        assertEquals("null", blocked.get("UserAvatar"));  // the author's AvatarUri, handed on by the row
         assertEquals("create", read("queryList/" + OTHER + "/q1/sCreate"));
         assertTrue(other.isFinishing());
     }

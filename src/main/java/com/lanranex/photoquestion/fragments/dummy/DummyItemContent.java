@@ -864,8 +864,10 @@ public class DummyItemContent extends RecyclerView.ViewHolder {
                     DownloadImageTask downloadImageTask2 = new DownloadImageTask(ImageViewAvatar);
                     downloadImageTask2.execute(
                             String.valueOf(dataSnapshot.child("AvatarUri").getValue()));
-                    // Kept for menu position 2.
+                    // Kept for menu position 2, and as the author's avatar that the question screen,
+                    // the block entry and the favourite's read time are given.
                     sUrlAvatar = String.valueOf(dataSnapshot.child("AvatarUri").getValue());
+                    savatarUri = sUrlAvatar;
 
                     UserNameView.setText((String) dataSnapshot.child("UserName").getValue());
 
