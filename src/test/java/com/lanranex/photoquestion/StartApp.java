@@ -22,6 +22,7 @@ public class StartApp extends AppTest {
         put("Theme/0001/Name", "Nature");
         question(OTHER, "q1", "Ann", "What flower is this? #garden", 1500000000000L);
         question(ME, "q2", "Me Myself", "Which bridge is this?", 1500000100000L);
+        put("queryList/" + OTHER + "/q1/sTemeCode", "0001");
         MainActivity main = startMain();
         View screen = main.getWindow().getDecorView();
         System.out.println("MainActivity shows: " + texts(screen));
