@@ -1200,7 +1200,7 @@ public class EditItemActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     // The stored state decides the action. Top holds the server time of the
-                    // favourite, and Desc is written as the string "0".
+                    // favourite, and Desc is 0, so the favourites list (endAt(0)) holds it.
                     if (!FavoritButton.isFavorite()) {
                         if (!ShoolRun.getUserUID().equals(getIntent().getStringExtra(AutorUSID))) {
                             DatabaseReference refAlertSet = FirebaseDatabase.getInstance().getReference().child("FavoriteList").child(ShoolRun.getUserUID()).child(getIntent().getStringExtra(KeyPost));
@@ -1209,7 +1209,7 @@ public class EditItemActivity extends AppCompatActivity {
                             mapdata_fav.put("UserName", ShoolRun.getUserName());
                             mapdata_fav.put("UserAvatar", ShoolRun.getAvatarUrl());
                             mapdata_fav.put("Top", ServerValue.TIMESTAMP);
-                            mapdata_fav.put("Desc", "0");
+                            mapdata_fav.put("Desc", 0);
                             refAlertSet.setValue(mapdata_fav);
                         }
                     } else {

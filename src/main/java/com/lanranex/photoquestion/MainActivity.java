@@ -354,6 +354,13 @@ public class MainActivity extends AppCompatActivity implements FragmentAddPost.O
         if (savedInstanceState == null) {
             navigationView.getMenu().performIdentifierAction(R.id.nav_gallery, 0);
         }
+        if (!ShoolRun.getUserUID().equals("")) {
+            // The chat rows read the author's name and avatar from LoginUser/<uid>.
+            Map<String, Object> user = new HashMap<>();
+            user.put("UserName", ShoolRun.getUserName());
+            user.put("UserAvatar", ShoolRun.getAvatarUrl());
+            FirebaseDatabase.getInstance().getReference().child("LoginUser").child(ShoolRun.getUserUID()).setValue(user);
+        }
         SetCountNewReply();
         SetCountNewReplyFavorite();
         scheduleNotification();
@@ -458,6 +465,7 @@ public class MainActivity extends AppCompatActivity implements FragmentAddPost.O
         if (id == R.id.nav_gallery || id == R.id.nav_liked) {
             sTypeList = "List";
             sSortKey = id == R.id.nav_liked ? "Liked" : "Time";
+            setsTemeKeyNull();
             Setfragment("ListQ", false);
         } else if (id == R.id.nav_theme) {
             chooseTheme();

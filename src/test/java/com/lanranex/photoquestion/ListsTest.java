@@ -114,11 +114,6 @@ public class ListsTest extends AppTest {
         assertEquals(2, rows().size());
         assertTrue(rows().toString().contains("Just asked") && rows().toString().contains("My bridge"));
 
-        put("FavoriteList/" + ME + "/-K1", map("UserUID", OTHER, "UserName", "Me Myself", "Desc", 0L, "Top", T));
-        menu(R.id.nav_favorite);
-        assertEquals(1, rows().size());
-        assertTrue(rows().get(0).contains("Old flower"));
-
         // the row menu's "user's questions"
         menu(R.id.nav_gallery);
         row(0).findViewById(R.id.MenuButton).performClick();
@@ -129,6 +124,25 @@ public class ListsTest extends AppTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.user_avatar).getVisibility());
         assertEquals(32, rows().size());
         assertTrue(rows().get(0).contains("New tree") && rows().get(1).contains("Old flower"));
+    }
+
+    @Test
+    public void favouritesFromRowAndScreenAreListed() {
+        question(OTHER, "-K1", "Ann", "From the row", T);
+        question(OTHER, "-K2", "Ann", "From the screen", T + 1000);
+        MainActivity main = startMain();
+        row(1).findViewById(R.id.FavoritButton).performClick();
+        idle();
+        QuestionScreenTest.open(main, 0, R.id.imageViewFotoSmall).get().findViewById(R.id.FavoritButton).performClick();
+        idle();
+        menu(R.id.nav_favorite);
+        assertEquals(2, rows().size());
+        assertTrue(rows().get(0).contains("From the row") && rows().get(1).contains("From the screen"));
+
+        row(0).findViewById(R.id.FavoritButton).performClick();
+        idle();
+        assertEquals(1, rows().size());
+        assertTrue(rows().get(0).contains("From the screen"));
     }
 
     @Test
@@ -233,6 +247,23 @@ public class ListsTest extends AppTest {
         idle();
         assertEquals("", MainActivity.getsTemeKey());
         assertEquals(3, rows().size());
+
+        // "Most liked" and "Newest" show every question, whatever theme was chosen
+        put("SortedList/Liked", map("-K1", map("UserUID", OTHER, "Desc", -1L), "-K2", map("UserUID", OTHER, "Desc", -7L),
+                "-K3", map("UserUID", OTHER, "Desc", -4L)));
+        menu(R.id.nav_theme);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        menu(R.id.nav_liked);
+        assertEquals(main.getString(R.string.app_name), main.getSupportActionBar().getTitle());
+        assertEquals(3, rows().size());
+        assertTrue(rows().get(0).contains("Street") && rows().get(1).contains("New pine") && rows().get(2).contains("Old oak"));
+        menu(R.id.nav_theme);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        menu(R.id.nav_gallery);
+        assertEquals(3, rows().size());
+        assertTrue(rows().get(0).contains("New pine") && rows().get(2).contains("Old oak"));
     }
 
     @Test

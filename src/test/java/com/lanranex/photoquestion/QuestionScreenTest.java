@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 
@@ -105,7 +106,7 @@ public class QuestionScreenTest extends AppTest {
         Map<?, ?> fav = (Map<?, ?>) read("FavoriteList/" + ME + "/q1");
         assertEquals(OTHER, fav.get("UserUID"));
         assertEquals("Me Myself", fav.get("UserName"));
-        assertEquals("0", fav.get("Desc"));
+        assertEquals(0L, fav.get("Desc"));
         assertTrue(fav.get("Top") instanceof Long && fav.containsKey("UserAvatar"));
         assertTrue(favourite.isFavorite());
         click(favourite);
@@ -161,6 +162,7 @@ public class QuestionScreenTest extends AppTest {
         }
         assertEquals(2, mine);
         assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(2, Collections.frequency(texts(list), "Me Myself")); // LoginUser/<me>, written by MainActivity
     }
 
     @Test
@@ -196,7 +198,7 @@ public class QuestionScreenTest extends AppTest {
         question(ME, "q2", "Me Myself", "My #rose", TIME);
         question(OTHER, "q1", "Ann", "What flower is this?", TIME + 1);
         question(OTHER, "q3", "Ann", "And this one?", TIME + 2);
-        put("FavoriteList/" + ME + "/q1", map("UserUID", OTHER, "UserName", "Me Myself", "UserAvatar", "null", "Top", 1, "Desc", "0"));
+        put("FavoriteList/" + ME + "/q1", map("UserUID", OTHER, "UserName", "Me Myself", "UserAvatar", "null", "Top", 1, "Desc", 0L));
         MainActivity.setsTypeList("List");
         MainActivity main = startMain();
 

@@ -485,8 +485,8 @@ public class DummyItemContent extends RecyclerView.ViewHolder {
                             propQuerylistUpdates.put("PostKey", model.getKey());
                             // Top is filled in by the server with its own clock.
                             propQuerylistUpdates.put("Top", ServerValue.TIMESTAMP);
-                            // Desc is written as the string "0", not a number.
-                            propQuerylistUpdates.put("Desc", "0");
+                            // Desc is the number 0, so the favourites list (endAt(0)) holds it.
+                            propQuerylistUpdates.put("Desc", 0);
                             ListRoot.setValue(propQuerylistUpdates);
                         }
                     } else {
