@@ -57,6 +57,13 @@ public class ListsTest extends AppTest {
         idle();
     }
 
+    /** Picks the drawer's "Themes" and the theme at position which (0: no theme). */
+    static void theme(int which) {
+        menu(R.id.nav_theme);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
+        idle();
+    }
+
     static int width(View image) {
         return ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap().getWidth();
     }
@@ -233,34 +240,26 @@ public class ListsTest extends AppTest {
         put("SortedList/Time/-K3/sTemeCode", "0002");
         MainActivity main = startMain();
 
-        menu(R.id.nav_theme);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
-        idle();
+        theme(2);
         assertEquals("0002", MainActivity.getsTemeKey());
         assertEquals("Town", main.getSupportActionBar().getTitle());
         assertEquals(2, rows().size());
         assertTrue(rows().get(0).contains("Old oak") && rows().get(1).contains("New pine"));
         assertTrue(row(1).getTop() < row(0).getTop());
 
-        menu(R.id.nav_theme);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        idle();
+        theme(0);
         assertEquals("", MainActivity.getsTemeKey());
         assertEquals(3, rows().size());
 
         // "Most liked" and "Newest" show every question, whatever theme was chosen
         put("SortedList/Liked", map("-K1", map("UserUID", OTHER, "Desc", -1L), "-K2", map("UserUID", OTHER, "Desc", -7L),
                 "-K3", map("UserUID", OTHER, "Desc", -4L)));
-        menu(R.id.nav_theme);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        idle();
+        theme(1);
         menu(R.id.nav_liked);
         assertEquals(main.getString(R.string.app_name), main.getSupportActionBar().getTitle());
         assertEquals(3, rows().size());
         assertTrue(rows().get(0).contains("Street") && rows().get(1).contains("New pine") && rows().get(2).contains("Old oak"));
-        menu(R.id.nav_theme);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        idle();
+        theme(1);
         menu(R.id.nav_gallery);
         assertEquals(3, rows().size());
         assertTrue(rows().get(0).contains("New pine") && rows().get(2).contains("Old oak"));
