@@ -52,6 +52,11 @@ public class FirebaseDatabase {
         }
     }
 
+    /** For tests: how many listeners are registered now. */
+    public static int listenerCount() {
+        return INSTANCE.registrations.size();
+    }
+
     // ---- writes ----
 
     void write(List<String> path, Object value, Runnable onComplete) {

@@ -34,7 +34,7 @@ public class Query {
     private final Object start;
     private final boolean hasEnd;
     private final Object end;
-    private final int limit;              // 0: no limit
+    private final int limit;              // 0: no limit; below 0: the last -limit
 
     Query(List<String> path) {
         this(path, null, false, null, false, null, 0);
@@ -84,6 +84,13 @@ public class Query {
             throw new IllegalArgumentException("Limit must be a positive integer");
         }
         return new Query(path, orderBy, hasStart, start, hasEnd, end, limit);
+    }
+
+    public Query limitToLast(int limit) {
+        if (limit <= 0) {
+            throw new IllegalArgumentException("Limit must be a positive integer");
+        }
+        return new Query(path, orderBy, hasStart, start, hasEnd, end, -limit);
     }
 
     private Query withStart(Object value) {
@@ -138,6 +145,9 @@ public class Query {
         kids.sort((a, b) -> compareValues(orderValue(a.getValue()), orderValue(b.getValue())));
         if (limit > 0 && kids.size() > limit) {
             kids = kids.subList(0, limit);
+        }
+        if (limit < 0 && kids.size() > -limit) {
+            kids = kids.subList(kids.size() + limit, kids.size());
         }
         TreeMap<String, Object> result = new TreeMap<>(KEY_ORDER);
         List<String> order = new ArrayList<>();

@@ -59,7 +59,6 @@ import com.yalantis.cameramodule.activity.CameraActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -76,7 +75,8 @@ public class EditItemActivity extends AppCompatActivity {
     public static final String AutorUSID = "AUTOR_UID";
     public static final String AutorAvatarURI = "AUTOR_AVATAR_URI";
     /**
-     * Every instance created is added in onCreate. finishAll finishes all of them together.
+     * Every instance created is added in onCreate and removed in onDestroy. finishAll finishes all
+     * of them together.
      */
     private static ArrayList<AppCompatActivity> activities = new ArrayList<AppCompatActivity>();
     private static File sExternalFilesDir;
@@ -105,6 +105,10 @@ public class EditItemActivity extends AppCompatActivity {
     private static ChildEventListener listenerStar;
     private static Query queryStarCount;
     private static ChildEventListener listenerStarCount;
+    /**
+     * The screen's persistent database listeners, removed in onDestroy.
+     */
+    private final DatabaseListeners listeners = new DatabaseListeners();
     private RecyclerView recyclerView;
     private DatabaseReference newRefChat;
     private EditText inputText;
@@ -215,20 +219,17 @@ public class EditItemActivity extends AppCompatActivity {
 
             DatabaseReference refGlobal = FirebaseDatabase.getInstance().getReference();
             DatabaseReference ref = refGlobal.child("FavoriteList").child(ShoolRun.getUserUID()).child(getIntent().getStringExtra(KeyPost)).child("last_read_time");
-            // The old last_read_time is cleared first. The listener that writes the fresh one is
-            // attached only once the clear completes, so it cannot see the stale timestamp and
-            // skip the write.
+            // The old last_read_time is cleared first. The entry is read once the clear completes,
+            // so the read cannot see the stale timestamp and skip the write.
             ref.setValue(null, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                    FirebaseDatabase.getInstance().getReference().child("FavoriteList").child(ShoolRun.getUserUID()).child(getIntent().getStringExtra(KeyPost)).addValueEventListener(new ValueEventListener() {
+                    FirebaseDatabase.getInstance().getReference().child("FavoriteList").child(ShoolRun.getUserUID()).child(getIntent().getStringExtra(KeyPost)).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             // The timestamp is rewritten only while it is missing and the
                             // favourite entry still exists, detected by UserUID being present. A
-                            // favourite the user has removed is therefore not recreated. After the
-                            // rewrite the timestamp exists, so this listener's further callbacks
-                            // write nothing more.
+                            // favourite the user has removed is therefore not recreated.
                             if (dataSnapshot.child("last_read_time").child("timestamp").getValue() == null && dataSnapshot.child("UserUID").getValue() != null) {
                                 DatabaseReference refGlobal = FirebaseDatabase.getInstance().getReference();
                                 DatabaseReference ref = refGlobal.child("FavoriteList").child(ShoolRun.getUserUID()).child(getIntent().getStringExtra(KeyPost)).child("last_read_time");
@@ -325,9 +326,9 @@ public class EditItemActivity extends AppCompatActivity {
             bounds.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
             Bitmap bitmap = null;
-            try {
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(mFile), null, bounds);
-            } catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(mFile)) {
+                bitmap = BitmapFactory.decodeStream(in, null, bounds);
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             if (bitmap != null) {
@@ -495,12 +496,9 @@ public class EditItemActivity extends AppCompatActivity {
         if(mFile.exists()) {
             mFile.delete();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(mFile);
+        try (FileOutputStream out = new FileOutputStream(mFile)) {
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
-            out.close();
-
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -530,12 +528,9 @@ public class EditItemActivity extends AppCompatActivity {
         if(mFile.exists()) {
             mFile.delete();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(mFile);
+        try (FileOutputStream out = new FileOutputStream(mFile)) {
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
-            out.close();
-
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -550,12 +545,9 @@ public class EditItemActivity extends AppCompatActivity {
         if(mFile.exists()) {
             mFile.delete();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(mFile);
+        try (FileOutputStream out = new FileOutputStream(mFile)) {
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 25, out);
             out.flush();
-            out.close();
-
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -650,6 +642,19 @@ public class EditItemActivity extends AppCompatActivity {
         super.onStop();
     }
 
+    /**
+     * However the screen closes, its listeners, the chat and answer lists and its place in
+     * activities are released.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        listeners.removeAll();
+        adapter_chat.cleanup();
+        adapter.cleanup();
+        activities.remove(this);
+    }
+
 
     /**
      * The reply-list and star listeners are held in static fields. Firebase keeps a listener
@@ -686,7 +691,8 @@ public class EditItemActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registered so that finishAll can close this instance along with the others.
+        // Registered so that finishAll can close this instance along with the others, until
+        // onDestroy.
         activities.add(this);
         setContentView(R.layout.activity_edit_item);
         TabHost host = (TabHost) findViewById(R.id.th_main);
@@ -787,7 +793,7 @@ public class EditItemActivity extends AppCompatActivity {
         // The listener code below uses helper, adapter and queryStarCount, which are assigned
         // further down in onCreate. That works because Firebase delivers these callbacks on the
         // main thread, so none of them can run until onCreate has returned.
-        listenerReplyList = queryReplyList.addChildEventListener(new ChildEventListener() {
+        listenerReplyList = listeners.add("ReplyList", queryReplyList, new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                 /** Добавляем в список */
@@ -806,7 +812,7 @@ public class EditItemActivity extends AppCompatActivity {
                 if (dataSnapshot.child("UserUID").getValue() != null) {
                     /** Удаляем фотографии заблокированных пользователей */
                     Query queryBlockList = FirebaseDatabase.getInstance().getReference().child("BlockList").child(ShoolRun.getUserUID()).orderByChild("UserUID").equalTo(dataSnapshot.child("UserUID").getValue().toString());
-                    queryBlockList.addChildEventListener(new ChildEventListener() {
+                    listeners.add("BlockList" + dataSnapshot.getKey(), queryBlockList, new ChildEventListener() {
                         @Override
                         public void onChildAdded(DataSnapshot dataSnapshotOnBlock, String s) {
                             helper.deleteDate(dataSnapshot);
@@ -832,7 +838,7 @@ public class EditItemActivity extends AppCompatActivity {
 
                     /** Удаляем фотографии тех, кого заблокировал автор поста */
                     Query queryBlockYouList = FirebaseDatabase.getInstance().getReference().child("BlockList").child(getIntent().getStringExtra(EditItemActivity.AutorUSID)).orderByChild("UserUID").equalTo(dataSnapshot.child("UserUID").getValue().toString());
-                    queryBlockYouList.addChildEventListener(new ChildEventListener() {
+                    listeners.add("BlockYouList" + dataSnapshot.getKey(), queryBlockYouList, new ChildEventListener() {
                         @Override
                         public void onChildAdded(DataSnapshot dataSnapshotOnBlock, String s) {
                             helper.deleteDate(dataSnapshot);
@@ -896,7 +902,7 @@ public class EditItemActivity extends AppCompatActivity {
         });
 
         queryStarCount = FirebaseDatabase.getInstance().getReference().child("queryList").child(EditItemActivity.getsAutorPostUID()).child(EditItemActivity.getKeyPost()).child("ReplyList").child("SortedList").child("Liked");
-        listenerStarCount = queryStarCount.addChildEventListener(new ChildEventListener() {
+        listenerStarCount = listeners.add("StarCount", queryStarCount, new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                 // Sets counts for replies already in the grid. The flag is not cleared here.
@@ -937,7 +943,7 @@ public class EditItemActivity extends AppCompatActivity {
         // StarList holds one child per reply key, whose children are keyed by the UIDs of users
         // who starred it. The current user's UID among them marks the reply as starred.
         queryStar = FirebaseDatabase.getInstance().getReference().child("queryList").child(EditItemActivity.getsAutorPostUID()).child(EditItemActivity.getKeyPost()).child("ReplyList").child("StarList");
-        listenerStar = queryStar.addChildEventListener(new ChildEventListener() {
+        listenerStar = listeners.add("Star", queryStar, new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                 for (int i = 0; i < ReplyAdapter.getCountArray() ; i++) {
@@ -1170,7 +1176,7 @@ public class EditItemActivity extends AppCompatActivity {
             FavoritButton.setVisibility(View.GONE);
         else {
             FavoritButton.setVisibility(View.VISIBLE);
-            FirebaseDatabase.getInstance().getReference().child("FavoriteList").child(ShoolRun.getUserUID()).child(getIntent().getStringExtra(KeyPost)).addChildEventListener(new ChildEventListener() {
+            listeners.add("Favorite", FirebaseDatabase.getInstance().getReference().child("FavoriteList").child(ShoolRun.getUserUID()).child(getIntent().getStringExtra(KeyPost)), new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                     FavoritButton.setFavorite(true, true);
@@ -1244,7 +1250,7 @@ public class EditItemActivity extends AppCompatActivity {
         DatabaseReference refGlobal = FirebaseDatabase.getInstance().getReference();
         // Only the Top child is shown as the counter. Removing any child, or a cancelled read,
         // shows 0.
-        refGlobal.child("SortedList").child("Liked").child(getIntent().getStringExtra(KeyPost)).addChildEventListener(new ChildEventListener() {
+        listeners.add("LikeCount", refGlobal.child("SortedList").child("Liked").child(getIntent().getStringExtra(KeyPost)), new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                 String str = dataSnapshot.getKey();
@@ -1302,7 +1308,7 @@ public class EditItemActivity extends AppCompatActivity {
 
         // The children here are UserName and UserAvatar. Any of them present means the current
         // user has starred the post.
-        FirebaseDatabase.getInstance().getReference().child("StarList").child(getIntent().getStringExtra(KeyPost)).child(ShoolRun.getUserUID()).addChildEventListener(new ChildEventListener() {
+        listeners.add("StarName", FirebaseDatabase.getInstance().getReference().child("StarList").child(getIntent().getStringExtra(KeyPost)).child(ShoolRun.getUserUID()), new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                 StarImageView.setFavorite(true, true);
@@ -1405,7 +1411,7 @@ public class EditItemActivity extends AppCompatActivity {
         DatabaseReference refReg = refGlobal.child("queryList").child(getIntent().getStringExtra(AutorUSID)).child(getIntent().getStringExtra(KeyPost));
         // The photo name and avatar are applied only when first added. Later changes update just
         // the name, text and time.
-        refReg.addChildEventListener(new ChildEventListener() {
+        listeners.add("Post", refReg, new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                 String str = dataSnapshot.getKey();

@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.lanranex.photoquestion.element.SmallMaterialFavoriteButton;
 import com.xinlan.imageeditlibrary.editimage.EditImageActivity;
 import com.yalantis.cameramodule.activity.CameraActivity;
@@ -227,6 +228,25 @@ public class AnswersTest extends AppTest {
         assertEquals("Bob", blocked.get("UserName"));
         assertTrue(((String) blocked.get("UserAvatar")).startsWith("file:"));
         assertEquals("[Me Myself 2]", rows(grid).toString());
+    }
+
+    @Test
+    public void theScreenAndItsGridLeaveNoListenersBehind() throws Exception {
+        answer("r1", "uid-bob", "Bob", 0);
+        answer("r2", "uid-cid", "Cid", 0);
+        MainActivity.setsTypeList("List");
+        MainActivity main = startMain();
+        int listening = FirebaseDatabase.listenerCount();
+        ActivityController<EditItemActivity> screen = QuestionScreenTest.open(main, 0, R.id.imageViewFotoSmall);
+        GridView grid = screen.get().findViewById(R.id.PhotoGridItem);
+        int shown = FirebaseDatabase.listenerCount();
+        click(grid.getChildAt(0).findViewById(R.id.StarButtonReplyItem));
+        click(grid.getChildAt(1).findViewById(R.id.StarButtonReplyItem));
+        assertEquals(shown, FirebaseDatabase.listenerCount());
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        idle();
+        assertEquals(listening, FirebaseDatabase.listenerCount());
     }
 
     @Test

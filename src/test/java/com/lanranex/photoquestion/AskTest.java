@@ -170,6 +170,18 @@ public class AskTest extends AppTest {
         assertNull(read("queryList/" + ME));
     }
 
+    @Test
+    public void leavingBeforeTheThemesLoad() {
+        put("Theme/0000/Name", "Any");
+        MainActivity main = startMain();
+        MainActivity.getSettingsButton().performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ItemListFragment);
+    }
+
     private static MainActivity openAdd() {
         MainActivity main = startMain();
         MainActivity.getSettingsButton().performClick();

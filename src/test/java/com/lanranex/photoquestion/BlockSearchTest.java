@@ -21,9 +21,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -86,6 +90,33 @@ public class BlockSearchTest extends AppTest {
 
         ListsTest.menu(R.id.nav_gallery);
         assertTrue(ListsTest.rows().get(0).contains("Hers"));
+    }
+
+    @Test
+    public void aSlowAvatarDoesNotHoldTheBlockList() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        try (final ServerSocket server = new ServerSocket(0)) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket held = server.accept(); // answered by nothing, closed after 5 s
+                        done.await(5, TimeUnit.SECONDS);
+                        held.close();
+                    }
+                } catch (Exception e) {
+                    // the server is closed: the test is over
+                }
+            }).start();
+            put("BlockList/" + ME + "/" + OTHER, map("UserUID", OTHER, "UserName", "Ann",
+                    "UserAvatar", "http://localhost:" + server.getLocalPort() + "/ann.png"));
+            MainActivity main = startMain();
+            long start = System.nanoTime();
+            ListsTest.menu(R.id.nav_block);
+            assertEquals("[[Ann]]", shownTexts(blockList(main)).toString());
+            assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(5));
+        } finally {
+            done.countDown();
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.PopupWindow;
 import android.widget.TabHost;
 
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
 import com.lanranex.photoquestion.element.MaterialFavoriteButton;
 import com.lanranex.photoquestion.fragments.FragmentAddPost;
@@ -166,6 +167,17 @@ public class GroupsTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("delete", read("groupList/g1/sCreate"));
+    }
+
+    @Test
+    public void leftGroupsKeepNoListeners() {
+        group("g1", ME, "Mine", 1000, 0);
+        group("g2", OTHER, "Open", 2000, 0);
+        openGroups();
+        int listening = FirebaseDatabase.listenerCount();
+        ListsTest.menu(R.id.nav_gallery);
+        ListsTest.menu(R.id.nav_groups);
+        assertEquals(listening, FirebaseDatabase.listenerCount());
     }
 
     private static void group(String key, String owner, String name, long time, long onlyAutorPost) {

@@ -25,8 +25,10 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -263,6 +265,60 @@ public class ListsTest extends AppTest {
         menu(R.id.nav_gallery);
         assertEquals(3, rows().size());
         assertTrue(rows().get(0).contains("New pine") && rows().get(2).contains("Old oak"));
+    }
+
+    @Test
+    public void aThemeWithMoreThan200QuestionsShowsItsNewest() {
+        put("Theme", map("0000", map("Name", "None"), "0001", map("Name", "Nature")));
+        Map<String, Object> questions = new HashMap<>();
+        Map<String, Object> sorted = new HashMap<>();
+        for (int i = 0; i <= 200; i++) {
+            String key = String.format("-K%03d", i);
+            questions.put(key, map("UserUID", OTHER, "UserName", "Ann", "sText", "Question " + i, "timestamp", T + i));
+            sorted.put(key, map("UserUID", OTHER, "Desc", -T - i, "sTemeCode", "0001"));
+        }
+        put("queryList/" + OTHER, questions);
+        put("SortedList/Time", sorted);
+        startMain();
+        theme(1);
+        assertEquals(200, ItemListFragment.getRecyclerView().getAdapter().getItemCount());
+        assertTrue(texts(row(199)).contains("Question 200"));
+    }
+
+    @Test
+    public void aQuestionWhoseGroupOrThemeIsGoneStillShows() {
+        question(OTHER, "-K1", "Ann", "Lost group", T);
+        put("queryList/" + OTHER + "/-K1/sKeyGroup", "g-gone");
+        put("queryList/" + OTHER + "/-K1/sTemeCode", "0009");
+        question(OTHER, "-K2", "Ann", "Group with no creator", T + 1000);
+        put("queryList/" + OTHER + "/-K2/sKeyGroup", "g2");
+        put("groupList/g2", map("sName", "Birds", "sMemo", "About birds", "sAvatarGroup", "null"));
+        startMain();
+        assertTrue(rows().get(1).contains("Lost group") && rows().get(1).contains("Theme:"));
+        assertEquals(View.GONE, row(1).findViewById(R.id.rl_Group).getVisibility());
+        assertEquals("[Group: Birds, About birds]", texts(row(0).findViewById(R.id.rl_Group)).toString());
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.materialFavoriteGroup).getVisibility());
+    }
+
+    /** Rows bound again, and a list left and opened again, keep no listener of what they showed. */
+    @Test
+    public void rowsAndListsLeaveNoListenersBehind() {
+        question(ME, "-K1", "Me Myself", "Mine", T);
+        question(OTHER, "-K2", "Ann", "Hers", T + 1000);
+        put("FavoriteList/" + ME + "/-K2", map("UserUID", OTHER, "UserName", "Me Myself", "Desc", 0L,
+                "last_read_time", map("UserUID", OTHER, "timestamp", 1000L)));
+        startMain();
+        int listening = FirebaseDatabase.listenerCount();
+        for (long top = 1; top <= 3; top++) {
+            put("SortedList/Time/-K1/Top", top);
+            put("SortedList/Time/-K2/Top", top);
+            put("queryList/" + ME + "/-K1/last_read_time/timestamp", 1000L + top);
+            put("FavoriteList/" + ME + "/-K2/last_read_time/timestamp", 1000L + top);
+        }
+        assertEquals(listening, FirebaseDatabase.listenerCount());
+        menu(R.id.nav_my);
+        menu(R.id.nav_gallery);
+        assertEquals(listening, FirebaseDatabase.listenerCount());
     }
 
     @Test

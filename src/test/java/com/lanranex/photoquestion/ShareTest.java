@@ -180,6 +180,19 @@ public class ShareTest extends AppTest {
     }
 
     @Test
+    public void facebookWithNoAppForPhotosOpensNothing() throws Exception {
+        loginType("FB");
+        question(ME, "q1", "Me Myself", "My #flower", T);
+        MainActivity main = startMain();
+        for (int i = 0; i < 100 && ShareDialog.canShow(ShareMediaContent.class); i++) {
+            Thread.sleep(50);
+        }
+        row(0).findViewById(R.id.FBButton).performClick();
+        idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void googlePlusSharesTextLinkAndTheKeptPhoto() throws Exception {
         loginType("G+");
         question(ME, "q1", "Me Myself", "My #flower", T);

@@ -9,7 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.lanranex.photoquestion.DatabaseListeners;
 import com.lanranex.photoquestion.DownloadImageTask;
 import com.lanranex.photoquestion.EditItemActivity;
 import com.lanranex.photoquestion.R;
@@ -42,6 +44,11 @@ public class ReplyAdapter extends BaseAdapter {
     private String sBigUrl = "";
     private TextView Counter_value;
     String savatarUri;
+    /**
+     * One reply listener per row view: binding a view again replaces its listener, so a recycled
+     * view hears only the reply it now shows. cleanup removes them when the screen closes.
+     */
+    private final DatabaseListeners listeners = new DatabaseListeners();
 
     public ReplyAdapter(Context c, ArrayList<MainItem> ListReply) {
         this.c = c;
@@ -58,6 +65,10 @@ public class ReplyAdapter extends BaseAdapter {
 
     public static int getCountArray() {
         return ListReplyAd.size();
+    }
+
+    public void cleanup() {
+        listeners.removeAll();
     }
 
     @Override
@@ -160,11 +171,14 @@ public class ReplyAdapter extends BaseAdapter {
                                         postUserData.put("UserUID", ListReplyAd.get(position).getUserUID());
                                         postUserData.put("UserName", ListReplyAd.get(position).getUserName());
                                         postUserData.put("UserAvatar", ListReplyAd.get(position).getUrlAvatar());
-                                        // The completion result is ignored.
+                                        // A failed write is reported, and the button is cleared again.
                                         databaseReference.setValue(postUserData, new DatabaseReference.CompletionListener() {
                                             @Override
                                             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                                                //nothing
+                                                if (databaseError != null) {
+                                                    Toast.makeText(c, R.string.FBaseUploadFailed, Toast.LENGTH_SHORT).show();
+                                                    ((SmallMaterialFavoriteButton) mainViewItem.findViewById(R.id.AlertButton)).setFavorite(false, true);
+                                                }
                                             }
                                         });
                                     }
@@ -185,11 +199,10 @@ public class ReplyAdapter extends BaseAdapter {
             final DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference();
             // onChildAdded runs once for every existing reply and again for each new one; only the
             // reply whose key matches this row is applied.
-            databaseReference.child("queryList").
+            listeners.add(convertView, databaseReference.child("queryList").
                     child(EditItemActivity.getsAutorPostUID()).
                     child(EditItemActivity.getKeyPost()).
-                    child("ReplyList").
-                    addChildEventListener(new ChildEventListener() {
+                    child("ReplyList"), new ChildEventListener() {
                         @Override
                         public void onChildAdded(final DataSnapshot dataSnapshot, String prevKey) {
                             if(nn < ListReplyAd.size() ){// The list may have shrunk since this view was bound
@@ -201,7 +214,8 @@ public class ReplyAdapter extends BaseAdapter {
                                     ImageViewPic = (SquareImageView) ListReplyAd.get(nn).getConvertView().findViewById(R.id.imageViewFotoSmall);
                                     UserName = (TextView) ListReplyAd.get(nn).getConvertView().findViewById(R.id.UserName);
                                     // Fields are applied in the order the snapshot yields its
-                                    // children.
+                                    // children. A reply without sBigFotoName links no big picture.
+                                    sBigUrl = "";
                                     for (DataSnapshot ds : dataSnapshot.getChildren()) {
                                         switch (ds.getKey()) {
                                             case "UserName":
@@ -226,10 +240,8 @@ public class ReplyAdapter extends BaseAdapter {
                                                 ListReplyAd.get(nn).setUrlSquarePic(String.valueOf(ds.getValue()));
                                                 ImageViewPic.SetKeyPush(ListReplyAd.get(nn).getKeyReply());
 
-                                                // sBigUrl is a field shared by the whole adapter. It
-                                                // holds the last sBigFotoName seen: this reply's
-                                                // value if that key came earlier in the loop,
-                                                // otherwise one from an earlier reply.
+                                                // sBigUrl holds this reply's sBigFotoName, which
+                                                // comes earlier in the loop.
                                                 ListReplyAd.get(nn).setImageViewPic(ImageViewPic, c, ListReplyAd.get(nn).getKeyReply(), sBigUrl);
 
                                                 new DownloadImageTask(ListReplyAd.get(nn).getConvertView().getContext(), ImageViewPic, true, ListReplyAd.get(nn).getKeyReply(), ListReplyAd.get(nn).getConvertView().getContext().getExternalFilesDir(null)).execute(String.valueOf(ds.getValue()));

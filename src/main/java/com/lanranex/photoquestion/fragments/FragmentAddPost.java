@@ -131,9 +131,10 @@ public class FragmentAddPost extends Fragment {
 
     /**
      * Clearing the reference lets the next showProgressDialog create a fresh dialog. A dialog that
-     * exists but is not showing is left as it is.
+     * exists but is not showing is left as it is. A request still waiting for the view is dropped.
      */
     public void hideProgressDialog() {
+        bShowProgressDialog = false;
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
             mProgressDialog = null;
@@ -269,11 +270,9 @@ public class FragmentAddPost extends Fragment {
 
 
         if (mFile_new.exists()) mFile_new.delete();
-        try {
-            FileOutputStream out = new FileOutputStream(mFile_new);
+        try (FileOutputStream out = new FileOutputStream(mFile_new)) {
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -290,11 +289,9 @@ public class FragmentAddPost extends Fragment {
     private void SaveImageSquare(Bitmap finalBitmap,File mFile_new) {
 
         if (mFile_new.exists()) mFile_new.delete();
-        try {
-            FileOutputStream out = new FileOutputStream(mFile_new);
+        try (FileOutputStream out = new FileOutputStream(mFile_new)) {
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -390,7 +387,7 @@ public class FragmentAddPost extends Fragment {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         List<String> spinnerArray =  new ArrayList<String>();
                         for(DataSnapshot Snapshot: dataSnapshot.getChildren()) {
-                            spinnerArray.add(Snapshot.child(getResources().getString(R.string.field_Theme)).getValue(String.class));
+                            spinnerArray.add(Snapshot.child(r_view.getResources().getString(R.string.field_Theme)).getValue(String.class));
                         }
                         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                                 r_view.getContext(), R.layout.spinner_item, spinnerArray);
@@ -528,6 +525,9 @@ public class FragmentAddPost extends Fragment {
                                             @Override
                                             public void onComplete(@NonNull Task<Void> task) {
                                                 hideProgressDialog();
+                                                // A failed write stays on this screen; the failure
+                                                // listener below shows the message.
+                                                if (!task.isSuccessful()) return;
 
                                                 // Position 0 does not set a theme key.
                                                 if(TemeSpinner.getSelectedItemPosition()>0 && MainActivity.getsKeyGroupView().equals(""))

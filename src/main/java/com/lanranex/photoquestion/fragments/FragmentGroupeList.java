@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
+import android.widget.Toast;
 
 import com.lanranex.photoquestion.MainActivity;
 import com.lanranex.photoquestion.R;
@@ -116,12 +117,12 @@ public class FragmentGroupeList extends Fragment {
 
         final DatabaseReference counRef = FirebaseDatabase.getInstance().getReference().child("groupList");
         // The whole groupList is read once, only to count children and read minTime/maxTime. The
-        // all-groups adapter exists only after this returns. If groupList is empty or the read is
-        // cancelled, that list never gets an adapter.
+        // all-groups adapter exists only after this returns. If groupList is empty, the read is
+        // cancelled (with a message) or the view is gone by then, that list never gets an adapter.
         counRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if(dataSnapshot.getValue() != null) {
+                if(dataSnapshot.getValue() != null && getView() != null) {
 
 
                     Query query;
@@ -181,11 +182,25 @@ public class FragmentGroupeList extends Fragment {
             }
 
             @Override
-            public void onCancelled(DatabaseError databaseError) {}
+            public void onCancelled(DatabaseError databaseError) {
+                Toast.makeText(r_view.getContext(), R.string.FBaseLoginFailed, Toast.LENGTH_SHORT).show();
+            }
         });
 
 
 
         return r_view;
+    }
+
+    /**
+     * The lists' database listeners stop with the view. A new view builds new adapters.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((FirebaseRecyclerAdapter<?, ?>) recyclerViewMyGroup.getAdapter()).cleanup();
+        if (recyclerViewAllGroup.getAdapter() != null) {
+            ((FirebaseRecyclerAdapter<?, ?>) recyclerViewAllGroup.getAdapter()).cleanup();
+        }
     }
 }

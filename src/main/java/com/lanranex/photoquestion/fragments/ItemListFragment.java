@@ -160,8 +160,9 @@ public class ItemListFragment extends Fragment {
             if (query != null) {
 
                 recyclerView.setItemViewCacheSize(16);
-                // At most 200 entries are loaded, taken from the start of the query's ordering.
-                query = query.limitToFirst(200);
+                // At most 200 entries are loaded, the ones the list shows first: from the start of
+                // the query's ordering, or from its end for a reversed (newest first) list.
+                query = p_mLinManager.getReverseLayout() ? query.limitToLast(200) : query.limitToFirst(200);
 
 
                 // The ad flag is reset and the ad row is picked before the adapter is built.
@@ -174,6 +175,8 @@ public class ItemListFragment extends Fragment {
                     @Override
                     protected void populateViewHolder(final DummyItemContent viewHolder, final MainItem model, final int position) {
 
+                        // The listeners of the post the holder showed before are removed first.
+                        viewHolder.getListeners().removeAll();
                         // Holders are recycled, so the state is reset before the BlockList
                         // listener below can mark the row blocked.
                         viewHolder.setTypeState("UnBlocked");
@@ -197,7 +200,7 @@ public class ItemListFragment extends Fragment {
                         // FavoriteList.
                         if (ShoolRun.getUserUID().equals(model.getUserUID())) {
 
-                            FirebaseDatabase.getInstance().getReference().child("queryList").child(model.getUserUID()).child(model.getKey()).child("last_read_time").addValueEventListener(new ValueEventListener() {
+                            viewHolder.getListeners().add("ListReadTime", FirebaseDatabase.getInstance().getReference().child("queryList").child(model.getUserUID()).child(model.getKey()).child("last_read_time"), new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -208,8 +211,9 @@ public class ItemListFragment extends Fragment {
 
                                     // Counted as DummyItemContent counts: the ReplyList children
                                     // with Desc at most -lastread, less 2 for the SortedList and
-                                    // StarList nodes. Five matching children show as "(+3)".
-                                    FirebaseDatabase.getInstance().getReference().child("queryList").child(model.getUserUID()).child(model.getKey()).child("ReplyList").orderByChild("Desc").endAt(-lastread). addValueEventListener(new ValueEventListener() {
+                                    // StarList nodes. Five matching children show as "(+3)". The
+                                    // count for an earlier read time is replaced.
+                                    viewHolder.getListeners().add("ListNewReplies", FirebaseDatabase.getInstance().getReference().child("queryList").child(model.getUserUID()).child(model.getKey()).child("ReplyList").orderByChild("Desc").endAt(-lastread), new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -244,7 +248,7 @@ public class ItemListFragment extends Fragment {
 
                             // Without a last read time in FavoriteList, the counter is cleared
                             // instead of counting every reply.
-                            FirebaseDatabase.getInstance().getReference().child("FavoriteList").child(ShoolRun.getUserUID()).child(model.getKey()).child("last_read_time").addValueEventListener(new ValueEventListener() {
+                            viewHolder.getListeners().add("ListReadTime", FirebaseDatabase.getInstance().getReference().child("FavoriteList").child(ShoolRun.getUserUID()).child(model.getKey()).child("last_read_time"), new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -252,7 +256,7 @@ public class ItemListFragment extends Fragment {
 
                                         long lastread = (long) dataSnapshot.child("timestamp").getValue();
 
-                                        FirebaseDatabase.getInstance().getReference().child("queryList").child(model.getUserUID()).child(model.getKey()).child("ReplyList").orderByChild("Desc").endAt(-lastread). addValueEventListener(new ValueEventListener() {
+                                        viewHolder.getListeners().add("ListNewReplies", FirebaseDatabase.getInstance().getReference().child("queryList").child(model.getUserUID()).child(model.getKey()).child("ReplyList").orderByChild("Desc").endAt(-lastread), new ValueEventListener() {
                                             @Override
                                             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -292,7 +296,7 @@ public class ItemListFragment extends Fragment {
 
                             // A favorite is deleted once the author's queryList no longer contains
                             // its key.
-                            FirebaseDatabase.getInstance().getReference().child("queryList").child(model.getUserUID()).addValueEventListener(new ValueEventListener() {
+                            viewHolder.getListeners().add("ListFavorite", FirebaseDatabase.getInstance().getReference().child("queryList").child(model.getUserUID()), new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -315,7 +319,7 @@ public class ItemListFragment extends Fragment {
                         // Matches BlockList entries of the current user whose UserUID is this
                         // post's author. Add, change or move marks the row blocked, and removal or
                         // cancellation unblocks it. These callbacks can arrive after bindToPost.
-                        FirebaseDatabase.getInstance().getReference().child("BlockList").child(ShoolRun.getUserUID()).orderByChild("UserUID").equalTo(model.getUserUID()).addChildEventListener(new ChildEventListener() {
+                        viewHolder.getListeners().add("ListBlocked", FirebaseDatabase.getInstance().getReference().child("BlockList").child(ShoolRun.getUserUID()).orderByChild("UserUID").equalTo(model.getUserUID()), new ChildEventListener() {
                             @Override
                             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                                 viewHolder.setTypeState("Blocked");
@@ -350,6 +354,11 @@ public class ItemListFragment extends Fragment {
 
                     }
 
+                    @Override
+                    public void onViewRecycled(DummyItemContent viewHolder) {
+                        super.onViewRecycled(viewHolder);
+                        viewHolder.getListeners().removeAll();
+                    }
 
                 };
 
@@ -362,5 +371,18 @@ public class ItemListFragment extends Fragment {
 
 
         return view;
+    }
+
+    /**
+     * The list's query listener stops with its view, and the rows recycled by setAdapter(null)
+     * remove theirs. A new view builds them again.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (getView() instanceof RecyclerView && ((RecyclerView) getView()).getAdapter() != null) {
+            ((FirebaseRecyclerAdapter<?, ?>) ((RecyclerView) getView()).getAdapter()).cleanup();
+            ((RecyclerView) getView()).setAdapter(null);
+        }
     }
 }

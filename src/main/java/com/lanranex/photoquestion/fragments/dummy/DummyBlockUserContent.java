@@ -20,8 +20,6 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
-import java.util.concurrent.ExecutionException;
-
 /**
  * Row holder for the block list: it shows a blocked user's name and avatar, and a tap on the row
  * offers to remove the block.
@@ -44,15 +42,8 @@ public class DummyBlockUserContent extends RecyclerView.ViewHolder {
         ImageViewAvatar.setImageBitmap(NoAvatar);
         ImageViewAvatar.SetKeyPush("");
         DownloadImageTask downloadTask = new DownloadImageTask(context_main, ImageViewAvatar, false, "", context_main.getExternalFilesDir(null)); //download image
-        try {
-            // get() waits for the download task to finish before the click listener is attached.
-            // The returned bitmap is not used, and interrupts or task failures are only logged.
-            Bitmap bitmap = downloadTask.execute(model.getUserAvatar()).get();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
+        // The download runs in the background and sets the picture when it ends.
+        downloadTask.execute(model.getUserAvatar());
         // The listener is set again on each bind so that it captures the current model, not one
         // from an earlier row.
         LinearLayoutTop.setOnClickListener(new View.OnClickListener() {

@@ -33,12 +33,14 @@ public class DummyItemChatContent extends RecyclerView.ViewHolder {
     private final SocialEditText MemoView;
 
     private Context context_main;
+    private ChatItem boundModel;
 
     /**
      * The name is cleared and the load placeholder is set first, because the holder is reused and
      * the profile lookup below finishes later.
      */
-    public void bindToPost(ChatItem model) {
+    public void bindToPost(final ChatItem model) {
+        boundModel = model;
         // The pattern gives day-month-year and 24-hour time down to seconds.
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         final SimpleDateFormat finalSdf = sdf;
@@ -49,11 +51,11 @@ public class DummyItemChatContent extends RecyclerView.ViewHolder {
 
 
         // This is a one-time read. If the user node is absent, the empty name and the placeholder
-        // avatar stay.
+        // avatar stay. A read that ends after the row was bound to another message is dropped.
         FirebaseDatabase.getInstance().getReference().child("LoginUser").child(model.getUserUID()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.getValue() != null) {
+                if (dataSnapshot.getValue() != null && model == boundModel) {
                     UserNameView.setText((String) dataSnapshot.child("UserName").getValue());
                     ImageViewAvatar.SetKeyPush("");
                     DownloadImageTask downloadTask = new DownloadImageTask(ImageViewAvatar); //download image

@@ -25,7 +25,9 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.lanranex.photoquestion.DatabaseListeners;
 import com.lanranex.photoquestion.DownloadImageTask;
 import com.lanranex.photoquestion.EditItemActivity;
 import com.lanranex.photoquestion.MainActivity;
@@ -39,7 +41,6 @@ import com.lanranex.photoquestion.element.SquareImageView;
 import com.lanranex.photoquestion.fragments.ItemListFragment;
 import com.facebook.share.model.ShareContent;
 import com.facebook.share.model.ShareHashtag;
-import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.model.ShareMediaContent;
 import com.facebook.share.model.SharePhoto;
 import com.facebook.share.widget.ShareDialog;
@@ -112,6 +113,13 @@ public class DummyItemContent extends RecyclerView.ViewHolder {
     private LinearLayout amineLayer;
 
     /**
+     * The persistent listeners of the post now bound. The list removes them before it binds the
+     * holder again and when it recycles it, so an earlier post's data can't reach this row.
+     */
+    private final DatabaseListeners listeners = new DatabaseListeners();
+    private MainItem boundModel;
+
+    /**
      * The context is cast to MainActivity in several handlers, so the row view must belong to
      * MainActivity.
      */
@@ -163,6 +171,10 @@ public class DummyItemContent extends RecyclerView.ViewHolder {
         this.bViewAbmob = bViewAbmob;
     }
 
+    public DatabaseListeners getListeners() {
+        return listeners;
+    }
+
     /**
      * Passing null keeps the stored badge text, so callers can change sNewReply or sAllReply first
      * and then just repaint. An empty badge shows the plain total in black. Otherwise the label is
@@ -203,6 +215,7 @@ public class DummyItemContent extends RecyclerView.ViewHolder {
      * the previous post, when a click arrives.
      */
     public void bindToPost(final MainItem model) {
+        boundModel = model;
 
         // The group strip stays hidden unless the post snapshot carries sKeyGroup.
         llGroup.setVisibility(View.GONE);
@@ -342,7 +355,7 @@ public class DummyItemContent extends RecyclerView.ViewHolder {
                             ShareDialog shareDialog;
                             shareDialog = new ShareDialog((MainActivity)context_main);
 
-                            if (ShareDialog.canShow(ShareLinkContent.class)) {
+                            if (ShareDialog.canShow(ShareMediaContent.class)) {
                                 // Shares whatever bitmap the picture view holds at that moment,
                                 // which is the loading placeholder if the download has not
                                 // finished.
@@ -395,11 +408,11 @@ public class DummyItemContent extends RecyclerView.ViewHolder {
                 GoogleButton.setVisibility(View.GONE);
             }
             // Persistent listener: every change to the post's read time recomputes the badge.
-            FirebaseDatabase.getInstance().getReference()
+            listeners.add("ReadTime", FirebaseDatabase.getInstance().getReference()
                     .child("queryList")
                     .child(model.getUserUID())
                     .child(model.getKey())
-                    .child("last_read_time").child("timestamp").addValueEventListener(new ValueEventListener() {
+                    .child("last_read_time").child("timestamp"), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Long lastDate;
@@ -499,11 +512,11 @@ public class DummyItemContent extends RecyclerView.ViewHolder {
                 }
             });
 
-            FirebaseDatabase.getInstance().getReference()
+            listeners.add("FavoriteName", FirebaseDatabase.getInstance().getReference()
                     .child("FavoriteList")
                     .child(ShoolRun.getUserUID())
                     .child(model.getKey())
-                    .child("UserName").addValueEventListener(new ValueEventListener() {
+                    .child("UserName"), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // A String UserName under the favorite entry marks the post as a favorite.
@@ -520,11 +533,11 @@ public class DummyItemContent extends RecyclerView.ViewHolder {
                     FavoritButton.setFavorite(false, true);
                 }
             });
-            FirebaseDatabase.getInstance().getReference()
+            listeners.add("FavoriteReadTime", FirebaseDatabase.getInstance().getReference()
                     .child("FavoriteList")
                     .child(ShoolRun.getUserUID())
                     .child(model.getKey())
-                    .child("last_read_time").child("timestamp").addValueEventListener(new ValueEventListener() {
+                    .child("last_read_time").child("timestamp"), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // With no read time recorded for this reader there is no baseline, so the
@@ -610,11 +623,11 @@ public class DummyItemContent extends RecyclerView.ViewHolder {
                 }
             }
         });
-        FirebaseDatabase.getInstance().getReference()
+        listeners.add("LikeCount", FirebaseDatabase.getInstance().getReference()
                 .child("SortedList")
                 .child("Liked")
                 .child(model.getKey())
-                .child("Top").addValueEventListener(new ValueEventListener() {
+                .child("Top"), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The like count comes from SortedList/Liked/<post>/Top. A missing or non-numeric
@@ -631,11 +644,11 @@ public class DummyItemContent extends RecyclerView.ViewHolder {
                 Counter_value.setText(String.valueOf(0));
             }
         });
-        FirebaseDatabase.getInstance().getReference()
+        listeners.add("StarName", FirebaseDatabase.getInstance().getReference()
                 .child("StarList")
                 .child(model.getKey())
                 .child(ShoolRun.getUserUID())
-                .child("UserName").addValueEventListener(new ValueEventListener() {
+                .child("UserName"), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() instanceof String) {
@@ -651,11 +664,11 @@ public class DummyItemContent extends RecyclerView.ViewHolder {
             }
         });
 
-        FirebaseDatabase.getInstance().getReference()
+        listeners.add("ReplyCount", FirebaseDatabase.getInstance().getReference()
                 .child("queryList")
                 .child(model.getUserUID())
                 .child(model.getKey())
-                .child("CountReply").addValueEventListener(new ValueEventListener() {
+                .child("CountReply"), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Total reply count. The repaint keeps the current new-reply badge.
@@ -713,7 +726,8 @@ public class DummyItemContent extends RecyclerView.ViewHolder {
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The block entry goes under BlockList/<me>/<author>.
-                                        // After yes, the alert button stays set.
+                                        // After yes, the alert button stays set, unless the write
+                                        // fails.
                                         DatabaseReference ListRoot = FirebaseDatabase.getInstance().getReference()
                                                 .child("BlockList")
                                                 .child(ShoolRun.getUserUID())
@@ -725,6 +739,10 @@ public class DummyItemContent extends RecyclerView.ViewHolder {
                                         ListRoot.setValue(propQuerylistUpdates, new DatabaseReference.CompletionListener() {
                                             @Override
                                             public void onComplete(DatabaseError databaseError, DatabaseReference reference) {
+                                                if (databaseError != null) {
+                                                    Toast.makeText(context_main, R.string.FBaseUploadFailed, Toast.LENGTH_SHORT).show();
+                                                    AlertImageView.setFavorite(false, true);
+                                                }
                                             }
                                         });
                                     }
@@ -751,6 +769,8 @@ public class DummyItemContent extends RecyclerView.ViewHolder {
         dataRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // A read that ends after the holder was bound to another post is dropped.
+                if (model != boundModel) return;
                 if (dataSnapshot != null) {
 
                     // The group key is read as a String and used as the child name under
@@ -762,6 +782,8 @@ public class DummyItemContent extends RecyclerView.ViewHolder {
                         dataRefGroup.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(final DataSnapshot dataSnapshot) {
+                                // A group that no longer exists shows no strip.
+                                if (model != boundModel || dataSnapshot.getValue() == null) return;
                                 llGroup.setVisibility(View.VISIBLE);
                                 sKeyGroup = dataSnapshot.getKey();
 
@@ -779,8 +801,8 @@ public class DummyItemContent extends RecyclerView.ViewHolder {
                                 });
 
                                 // The membership toggle is offered only when the group was created
-                                // by someone other than the current user.
-                                if (!((String) dataSnapshot.child("UserUID").getValue()).equals(ShoolRun.getUserUID())){
+                                // by someone other than the current user (or names no creator).
+                                if (!ShoolRun.getUserUID().equals(dataSnapshot.child("UserUID").getValue())){
                                     DatabaseReference dataRefMember = FirebaseDatabase.getInstance().getReference()
                                             .child("groupList")
                                             .child(sKeyGroup)
@@ -788,7 +810,7 @@ public class DummyItemContent extends RecyclerView.ViewHolder {
                                             .child(ShoolRun.getUserUID());
                                     // Persistent listener. The click handler is reattached on
                                     // every change and reads the button state at click time.
-                                    dataRefMember.addValueEventListener(new ValueEventListener() {
+                                    listeners.add("GroupMember", dataRefMember, new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
                                             materialFavoriteGroup.setVisibility(View.VISIBLE);
@@ -873,14 +895,17 @@ public class DummyItemContent extends RecyclerView.ViewHolder {
 
                     MemoView.setText((String) dataSnapshot.child("sText").getValue());
 
-                    // Without sTemeCode the theme label stays at the bare edit_Theme text. The
-                    // field read from the theme node is named by a string resource.
+                    // Without sTemeCode, or without that theme, the theme label stays at the bare
+                    // edit_Theme text. The field read from the theme node is named by a string
+                    // resource.
                     if (dataSnapshot.hasChild("sTemeCode")) {
                         DatabaseReference postRef0 = FirebaseDatabase.getInstance().getReference().child("Theme").child(String.valueOf(dataSnapshot.child("sTemeCode").getValue()));
                         postRef0.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot Theme) {
-                                TemeName.setText(context_main.getResources().getString(R.string.edit_Theme) + " " + Theme.child(context_main.getResources().getString(R.string.field_Theme)).getValue().toString());
+                                Object sTheme = Theme.child(context_main.getResources().getString(R.string.field_Theme)).getValue();
+                                if (model == boundModel && sTheme != null)
+                                    TemeName.setText(context_main.getResources().getString(R.string.edit_Theme) + " " + sTheme.toString());
                             }
 
                             @Override
@@ -955,7 +980,7 @@ public class DummyItemContent extends RecyclerView.ViewHolder {
                     intent.putExtra("AUTOR_AVATAR_URI", savatarUri);
                     ((MainActivity) context_main).startActivityForResult(intent, 1);
 
-                    // Removing last_read_time and then listening on the whole favorite entry makes
+                    // Removing last_read_time and then reading the whole favorite entry once makes
                     // the listener write it again with server time. The UserUID check stops this
                     // from creating a read time for a post that is not a favorite.
                     FirebaseDatabase.getInstance().getReference()
@@ -969,9 +994,7 @@ public class DummyItemContent extends RecyclerView.ViewHolder {
                                     .child("FavoriteList")
                                     .child(ShoolRun.getUserUID())
                                     .child(model.getKey())
-                                    .addValueEventListener(new ValueEventListener() {
-                                // Persistent listener: it writes again whenever the read time
-                                // disappears while the favorite entry remains.
+                                    .addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     if (dataSnapshot.child("last_read_time").child("timestamp").getValue() == null && dataSnapshot.child("UserUID").getValue() != null) {

@@ -53,6 +53,7 @@ public class DummyItemGroupContent extends RecyclerView.ViewHolder {
     private final RoundImageView oRoundImageViewAutor;
 
     private Context context_main;
+    private GroupItem boundModel;
 
     public DummyItemGroupContent(View v) {
         super(v);
@@ -74,6 +75,7 @@ public class DummyItemGroupContent extends RecyclerView.ViewHolder {
      * only ever turned on later, so a recycled row cannot keep another group's buttons.
      */
     public void bindToPost(final GroupItem model) {
+        boundModel = model;
         Bitmap NoAvatar = BitmapFactory.decodeResource(context_main.getResources(), R.mipmap.load);
         oRoundImageViewAutor.setImageBitmap(NoAvatar);
         AlertImageView.setFavorite(false, false);
@@ -148,11 +150,11 @@ public class DummyItemGroupContent extends RecyclerView.ViewHolder {
         });
 
         // This is a single read. If the group node is absent, the row keeps its placeholder avatar
-        // and hidden buttons.
+        // and hidden buttons. A read that ends after the row was bound to another group is dropped.
         FirebaseDatabase.getInstance().getReference().child("groupList").child(model.getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.getValue() != null) {
+                if (dataSnapshot.getValue() != null && model == boundModel) {
                     tvGroupUserName.setText((String) dataSnapshot.child("UserName").getValue());
                     SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
                     final SimpleDateFormat finalSdf = sdf;
