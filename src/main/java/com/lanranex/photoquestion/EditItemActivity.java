@@ -650,7 +650,7 @@ public class EditItemActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         listeners.removeAll();
-        adapter_chat.cleanup();
+        ((FirebaseRecyclerAdapter<?, ?>) recyclerView.getAdapter()).cleanup();
         adapter.cleanup();
         activities.remove(this);
     }
