@@ -188,10 +188,10 @@ public class ItemListFragment extends Fragment {
                         if (position == iPosads) {
 
 
-                            viewHolder.setbViewAbmob(true);
+                            viewHolder.setbViewAdmob(true);
 
                         } else {
-                            viewHolder.setbViewAbmob(false);
+                            viewHolder.setbViewAdmob(false);
                         }
 
 

@@ -109,8 +109,8 @@ public class DummyItemContent extends RecyclerView.ViewHolder {
     private String sUrlProfileAutor = "";
     private String savatarUri;
 
-    private boolean bViewAbmob = false;
-    private LinearLayout amineLayer;
+    private boolean bViewAdmob = false;
+    private LinearLayout adLayer;
 
     /**
      * The persistent listeners of the post now bound. The list removes them before it binds the
@@ -167,8 +167,8 @@ public class DummyItemContent extends RecyclerView.ViewHolder {
     /**
      * Must be set before bindToPost for this row to be considered for the ad block.
      */
-    public void setbViewAbmob(boolean bViewAbmob) {
-        this.bViewAbmob = bViewAbmob;
+    public void setbViewAdmob(boolean bViewAdmob) {
+        this.bViewAdmob = bViewAdmob;
     }
 
     public DatabaseListeners getListeners() {
@@ -312,15 +312,15 @@ public class DummyItemContent extends RecyclerView.ViewHolder {
                 ((MainActivity)context_main).startActivityForResult(intent, 1);
             }
         });
-        DatabaseReference postRef0 = FirebaseDatabase.getInstance().getReference()
+        DatabaseReference replyListRef = FirebaseDatabase.getInstance().getReference()
                 .child("queryList")
                 .child(model.getUserUID())
                 .child(model.getKey())
                 .child("ReplyList");
         // One-shot check. The reply button is filled when the current user has at least one reply
         // under this post; a failed query leaves it empty.
-        Query FotoQuery0 = postRef0.orderByChild("UserUID").equalTo(ShoolRun.getUserUID());
-        FotoQuery0.addListenerForSingleValueEvent(new ValueEventListener() {
+        Query MyReplyQuery = replyListRef.orderByChild("UserUID").equalTo(ShoolRun.getUserUID());
+        MyReplyQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 long numChildren = dataSnapshot.getChildrenCount();
@@ -899,8 +899,8 @@ public class DummyItemContent extends RecyclerView.ViewHolder {
                     // edit_Theme text. The field read from the theme node is named by a string
                     // resource.
                     if (dataSnapshot.hasChild("sTemeCode")) {
-                        DatabaseReference postRef0 = FirebaseDatabase.getInstance().getReference().child("Theme").child(String.valueOf(dataSnapshot.child("sTemeCode").getValue()));
-                        postRef0.addListenerForSingleValueEvent(new ValueEventListener() {
+                        DatabaseReference themeRef = FirebaseDatabase.getInstance().getReference().child("Theme").child(String.valueOf(dataSnapshot.child("sTemeCode").getValue()));
+                        themeRef.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot Theme) {
                                 Object sTheme = Theme.child(context_main.getResources().getString(R.string.field_Theme)).getValue();
@@ -1027,19 +1027,19 @@ public class DummyItemContent extends RecyclerView.ViewHolder {
 
         LinearLayout main_Batton_Layout = (LinearLayout)itemView.findViewById(R.id.rl_All);
         // A recycled holder drops the ad an earlier row gave it, so the ad row can have it again.
-        if (amineLayer != null && !bViewAbmob) {
-            main_Batton_Layout.removeView(amineLayer);
-            amineLayer = null;
+        if (adLayer != null && !bViewAdmob) {
+            main_Batton_Layout.removeView(adLayer);
+            adLayer = null;
             ItemListFragment.setbAdsCreate(false);
         }
         // The flag is static on ItemListFragment and is set before the ad is built. So only the
-        // first holder bound with bViewAbmob gets an ad until something clears the flag.
-        if (bViewAbmob && !ItemListFragment.isbAdsCreate()){
+        // first holder bound with bViewAdmob gets an ad until something clears the flag.
+        if (bViewAdmob && !ItemListFragment.isbAdsCreate()){
             ItemListFragment.setbAdsCreate(true);
 
-            amineLayer = new LinearLayout(context_main);
-            amineLayer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            amineLayer.setOrientation(LinearLayout.VERTICAL);
+            adLayer = new LinearLayout(context_main);
+            adLayer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            adLayer.setOrientation(LinearLayout.VERTICAL);
 
             final NativeExpressAdView adView = new NativeExpressAdView(context_main);
             adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
@@ -1056,20 +1056,20 @@ public class DummyItemContent extends RecyclerView.ViewHolder {
             int heightPixels = widthPixels * 320 / 360;
             adView.setAdSize(new AdSize((int) (widthPixels / deviceDensity), (int) (heightPixels / deviceDensity)));
 
-            amineLayer.addView(adView);
+            adLayer.addView(adView);
 
             ImageView imageSaparate = new ImageView(context_main);
             // The separator below the ad copies the background of the row's own divider line.
             imageSaparate.setBackground(ImageRow.getBackground());
             float height = context_main.getResources().getDimension(R.dimen.main_item_h);
             imageSaparate.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) height));
-            amineLayer.addView(imageSaparate);
+            adLayer.addView(imageSaparate);
 
 
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
             adView.setVisibility(View.VISIBLE);
-            main_Batton_Layout.addView(amineLayer);
+            main_Batton_Layout.addView(adLayer);
 
         }
         ItemListFragment.isbAdsCreate();
