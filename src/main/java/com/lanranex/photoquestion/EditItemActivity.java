@@ -132,7 +132,6 @@ public class EditItemActivity extends AppCompatActivity {
     public static final int ACTION_REQUEST_EDITIMAGE = 9;
     private File mFile;
     private Bitmap picture_load;
-    private Bitmap picture_load2;
     public ProgressDialog mProgressDialog;
     public boolean bShowProgressDialog = false;
     private boolean addpost_fragment = false;
@@ -208,7 +207,7 @@ public class EditItemActivity extends AppCompatActivity {
         MainActivity.SetCountNewReply();
         MainActivity.SetCountNewReplyFavorite();
         // A missing AUTOR_UID extra makes equals() return false, so the non-author branch runs.
-        if (ShoolRun.getUserUID().equals((getIntent().getStringExtra(AutorUSID)))) {
+        if (ShoolRun.getUserUID().equals(getIntent().getStringExtra(AutorUSID))) {
             DatabaseReference refGlobal = FirebaseDatabase.getInstance().getReference();
             DatabaseReference ref = refGlobal.child("queryList").child(ShoolRun.getUserUID()).child(getIntent().getStringExtra(KeyPost)).child("last_read_time");
             Map<String, Object> mapdata = new HashMap<>();
@@ -451,17 +450,16 @@ public class EditItemActivity extends AppCompatActivity {
      */
     public void SetImagePreview(Bitmap public_picture_load, File mPreviewFile, Display display, File mFileDirection) {
         picture_load = public_picture_load;
-        // picture_load, picture_load2 and the caller's bitmap_small are one object. When the full
-        // picture is resized, getResizedBitmap_new recycles it, so afterwards only picture_new and
-        // the square stay drawable.
-        picture_load2 = public_picture_load;
+        // picture_load and the caller's bitmap_small are one object. When the full picture is
+        // resized, getResizedBitmap_new recycles it, so afterwards only picture_new and the square
+        // stay drawable.
         //Создадим квадрат
         bitmap_square = null;
         int dimension = getSquareCropDimensionForBitmap(picture_load);
         bitmap_square = ThumbnailUtils.extractThumbnail(picture_load, dimension, dimension);
         // The cast applies to 350 before the division, so the division is done in float. Integer
         // 350/3000 would give 0.
-        float scalar = (float) 350/ bitmap_square.getWidth()/1;
+        float scalar = (float) 350/ bitmap_square.getWidth();
         bitmap_square = getResizedBitmap(bitmap_square, scalar, scalar);
         mFile_square = new File(mFileDirection, "pic_square.jpg");
         SaveImageSquareLow(bitmap_square, mFile_square);
@@ -470,19 +468,19 @@ public class EditItemActivity extends AppCompatActivity {
         display.getSize(size);
         mFile_new =  new File(mFileDirection, "pic_new.jpg");
         picture_new = null;
-        if (picture_load2.getWidth() <= picture_load2.getHeight()) {
-            if (picture_load2.getWidth() > 1000) {
-                float scalar_new = (float) 1000 / picture_load2.getWidth() / 1;
-                picture_new = getResizedBitmap_new(picture_load2, scalar_new, scalar_new);
+        if (picture_load.getWidth() <= picture_load.getHeight()) {
+            if (picture_load.getWidth() > 1000) {
+                float scalar_new = (float) 1000 / picture_load.getWidth();
+                picture_new = getResizedBitmap_new(picture_load, scalar_new, scalar_new);
             } else {
-                picture_new = picture_load2;
+                picture_new = picture_load;
             }
         } else {
-            if (picture_load2.getWidth() > 1400) {
-                float scalar_new = (float) 1400 / picture_load2.getWidth() / 1;
-                picture_new = getResizedBitmap_new(picture_load2, scalar_new, scalar_new);
+            if (picture_load.getWidth() > 1400) {
+                float scalar_new = (float) 1400 / picture_load.getWidth();
+                picture_new = getResizedBitmap_new(picture_load, scalar_new, scalar_new);
             } else {
-                picture_new = picture_load2;
+                picture_new = picture_load;
             }
         }
         SaveImage(picture_new,  mFile_new);
@@ -1073,16 +1071,16 @@ public class EditItemActivity extends AppCompatActivity {
                                             // carries the completion listener that opens the
                                             // camera. The camera opens even if that write reports
                                             // an error.
-                                            long xLong = dataSnapshot.getChildrenCount();
+                                            long replyCount = dataSnapshot.getChildrenCount();
                                             long index = 0;
                                             for( DataSnapshot itemUser : dataSnapshot.getChildren()) {
                                                 index++;
                                                 //удаляем все
-                                                if (index < xLong) {
+                                                if (index < replyCount) {
                                                     FirebaseDatabase.getInstance().getReference().child("queryList").child(EditItemActivity.this.getIntent().getStringExtra(AutorUSID)).child(EditItemActivity.this.getIntent().getStringExtra(KeyPost)).child("ReplyList").child(itemUser.getKey()).child("sCreate").setValue("delete");
                                                 }
                                                 //удаляем последний
-                                                if (index == xLong) {
+                                                if (index == replyCount) {
                                                     FirebaseDatabase.getInstance().getReference().child("queryList").child(EditItemActivity.this.getIntent().getStringExtra(AutorUSID)).child(EditItemActivity.this.getIntent().getStringExtra(KeyPost)).child("ReplyList").child(itemUser.getKey()).child("sCreate").setValue("delete", new DatabaseReference.CompletionListener() {
                                                         @Override
                                                         public void onComplete(DatabaseError firebaseError, DatabaseReference firebase) {
