@@ -90,10 +90,6 @@ public class ReplyAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        // Copied so the database listener created below can still tell which row it was registered
-        // for.
-        final int nn = position;
-
         if(convertView == null){
             convertView = LayoutInflater.from(c).inflate(R.layout.model, parent,false);
         }
@@ -205,14 +201,14 @@ public class ReplyAdapter extends BaseAdapter {
                     child("ReplyList"), new ChildEventListener() {
                         @Override
                         public void onChildAdded(final DataSnapshot dataSnapshot, String prevKey) {
-                            if(nn < ListReplyAd.size() ){// The list may have shrunk since this view was bound
-                                if(dataSnapshot.getKey().equals(ListReplyAd.get(nn).getKeyReply())) {
+                            if(position < ListReplyAd.size() ){// The list may have shrunk since this view was bound
+                                if(dataSnapshot.getKey().equals(ListReplyAd.get(position).getKeyReply())) {
                                 // Views are looked up through the item's stored view, not the
                                 // local convertView.
-                                if(ListReplyAd.get(nn).getConvertView() != null) {
-                                    ImageViewAvatar = (RoundImageView) ListReplyAd.get(nn).getConvertView().findViewById(R.id.imageViewAvatarReply);
-                                    ImageViewPic = (SquareImageView) ListReplyAd.get(nn).getConvertView().findViewById(R.id.imageViewFotoSmall);
-                                    UserName = (TextView) ListReplyAd.get(nn).getConvertView().findViewById(R.id.UserName);
+                                if(ListReplyAd.get(position).getConvertView() != null) {
+                                    ImageViewAvatar = (RoundImageView) ListReplyAd.get(position).getConvertView().findViewById(R.id.imageViewAvatarReply);
+                                    ImageViewPic = (SquareImageView) ListReplyAd.get(position).getConvertView().findViewById(R.id.imageViewFotoSmall);
+                                    UserName = (TextView) ListReplyAd.get(position).getConvertView().findViewById(R.id.UserName);
                                     // Fields are applied in the order the snapshot yields its
                                     // children. A reply without sBigFotoName links no big picture.
                                     sBigUrl = "";
@@ -220,15 +216,15 @@ public class ReplyAdapter extends BaseAdapter {
                                         switch (ds.getKey()) {
                                             case "UserName":
                                                 UserName.setText(String.valueOf(ds.getValue()));
-                                                ListReplyAd.get(nn).setUserName(String.valueOf(ds.getValue()));
+                                                ListReplyAd.get(position).setUserName(String.valueOf(ds.getValue()));
                                                 break;
 
                                             case "UserUID":
-                                                ListReplyAd.get(nn).setUserUID(String.valueOf(ds.getValue()));
+                                                ListReplyAd.get(position).setUserUID(String.valueOf(ds.getValue()));
                                                 break;
 
                                             case "UserAvatar":
-                                                ListReplyAd.get(nn).setUrlAvatar(String.valueOf(ds.getValue()));
+                                                ListReplyAd.get(position).setUrlAvatar(String.valueOf(ds.getValue()));
                                                 // The avatar gets an empty key, while the picture
                                                 // below gets the reply key.
                                                 ImageViewAvatar.SetKeyPush("");
@@ -237,14 +233,14 @@ public class ReplyAdapter extends BaseAdapter {
 
                                             case "sSmallFotoName":
 
-                                                ListReplyAd.get(nn).setUrlSquarePic(String.valueOf(ds.getValue()));
-                                                ImageViewPic.SetKeyPush(ListReplyAd.get(nn).getKeyReply());
+                                                ListReplyAd.get(position).setUrlSquarePic(String.valueOf(ds.getValue()));
+                                                ImageViewPic.SetKeyPush(ListReplyAd.get(position).getKeyReply());
 
                                                 // sBigUrl holds this reply's sBigFotoName, which
                                                 // comes earlier in the loop.
-                                                ListReplyAd.get(nn).setImageViewPic(ImageViewPic, c, ListReplyAd.get(nn).getKeyReply(), sBigUrl);
+                                                ListReplyAd.get(position).setImageViewPic(ImageViewPic, c, ListReplyAd.get(position).getKeyReply(), sBigUrl);
 
-                                                new DownloadImageTask(ListReplyAd.get(nn).getConvertView().getContext(), ImageViewPic, true, ListReplyAd.get(nn).getKeyReply(), ListReplyAd.get(nn).getConvertView().getContext().getExternalFilesDir(null)).execute(String.valueOf(ds.getValue()));
+                                                new DownloadImageTask(ListReplyAd.get(position).getConvertView().getContext(), ImageViewPic, true, ListReplyAd.get(position).getKeyReply(), ListReplyAd.get(position).getConvertView().getContext().getExternalFilesDir(null)).execute(String.valueOf(ds.getValue()));
                                                 break;
 
                                             case "sBigFotoName":

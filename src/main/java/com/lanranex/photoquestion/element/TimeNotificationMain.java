@@ -64,12 +64,11 @@ public class TimeNotificationMain extends BroadcastReceiver {
                         // last_time_read is always written as ServerValue.TIMESTAMP, which the
                         // server resolves to epoch milliseconds, so it reads back as a Long.
                         lLastTime = (Long) dataSnapshot.child("last_time_read").getValue();
-                        final long l1 = lLastTime;
 
                         // startAt on timestamp is inclusive, so an entry stamped exactly at the
                         // last read time also counts; limitToFirst(1) fetches only enough to tell
                         // whether any such entry exists.
-                        FirebaseDatabase.getInstance().getReference().child("queryList").child(prefs.getString("USER_UID", "NULL")).orderByChild("timestamp").startAt(l1).limitToFirst(1).addListenerForSingleValueEvent(new ValueEventListener() {
+                        FirebaseDatabase.getInstance().getReference().child("queryList").child(prefs.getString("USER_UID", "NULL")).orderByChild("timestamp").startAt(lLastTime).limitToFirst(1).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 // A null value means no entry is at or after the last read time,
@@ -113,7 +112,7 @@ public class TimeNotificationMain extends BroadcastReceiver {
                         });
 
                         // This runs as soon as the query above is registered, not when it answers.
-                        // The query already holds l1, so moving last_time_read forward here cannot
+                        // The query already holds lLastTime, so moving last_time_read forward here cannot
                         // change what it compares against.
                         SharedPreferences prefs  = PreferenceManager.getDefaultSharedPreferences(context);
                         DatabaseReference mDBNotification = FirebaseDatabase.getInstance().getReference().child("Notification").child(prefs.getString("USER_UID", "NULL"));

@@ -369,7 +369,7 @@ public class FragmentAddPost extends Fragment {
         });
 
         // Replays a dialog request that arrived before the view was inflated.
-        if (bShowProgressDialog == true) {
+        if (bShowProgressDialog) {
             bShowProgressDialog = false;
             showProgressDialog(r_view.getContext());
         }
