@@ -100,7 +100,6 @@ public class FragmentAddPost extends Fragment {
     private ImageView imageView2;
     private Bitmap picture_load;
     private Bitmap picture_new;
-    private Bitmap picture_load2;
     private Bitmap bitmap_square;
 
     /**
@@ -193,7 +192,6 @@ public class FragmentAddPost extends Fragment {
 
     public void SetImagePreview(Bitmap pic_edit_bitmap,File pic_file, Display display, File extFilesDir) {
         picture_load=pic_edit_bitmap;
-        picture_load2=picture_load;
         bitmap_square = null;
 
         // The thumbnail is a centre crop to the shorter side: 3000x2000 becomes 2000x2000.
@@ -205,8 +203,8 @@ public class FragmentAddPost extends Fragment {
 
         int width = ThumbImage.getWidth();
         // The crop is square, so one factor brings both sides to 600: a 2000 side gives 0.3f.
-        float scaleWidth = newHeight/width/1f;
-        float scaleHeight = newWidth/width/1f;
+        float scaleWidth = newHeight/width;
+        float scaleHeight = newWidth/width;
 
         // getResizedBitmap recycles ThumbImage, unless it is picture_load itself (extractThumbnail
         // hands back a square picture as it is).
@@ -223,33 +221,33 @@ public class FragmentAddPost extends Fragment {
         // Portrait and square images are capped at width 1000, landscape at 1400, keeping the
         // aspect ratio. For example, 4000x3000 scales by 0.35 to 1400x1050, and 3000x4000 by 1/3
         // to 1000x1333.
-        if(picture_load2.getWidth() <= picture_load2.getHeight()) {
-            if (picture_load2.getWidth() > 1000) {
+        if(picture_load.getWidth() <= picture_load.getHeight()) {
+            if (picture_load.getWidth() > 1000) {
                 newWidth = 1000.0f;
-                width = picture_load2.getWidth();
-                scaleWidth = newWidth / width / 1f;
+                width = picture_load.getWidth();
+                scaleWidth = newWidth / width;
                 scaleHeight = scaleWidth;
-                // This also recycles the bitmap the caller passed in, because picture_load2 is
+                // This also recycles the bitmap the caller passed in, because picture_load is
                 // that same object.
-                picture_new = getResizedBitmap_new(picture_load2, scaleWidth, scaleHeight);
+                picture_new = getResizedBitmap_new(picture_load, scaleWidth, scaleHeight);
             }
             else {
                 // Small enough already, so no copy is made and the preview shares the caller's
                 // bitmap.
-                picture_new = picture_load2;
+                picture_new = picture_load;
             }
 
         }
         else {
-            if (picture_load2.getWidth() > 1400) {
+            if (picture_load.getWidth() > 1400) {
                 newWidth = 1400.0f;
-                width = picture_load2.getWidth();
-                scaleWidth = newWidth / width / 1f;
+                width = picture_load.getWidth();
+                scaleWidth = newWidth / width;
                 scaleHeight = scaleWidth;
-                picture_new = getResizedBitmap_new(picture_load2, scaleWidth, scaleHeight);
+                picture_new = getResizedBitmap_new(picture_load, scaleWidth, scaleHeight);
             }
             else {
-                picture_new = picture_load2;
+                picture_new = picture_load;
             }
         }
         // pic_new.jpg is the file the edit button opens and the upload sends as the big photo.
