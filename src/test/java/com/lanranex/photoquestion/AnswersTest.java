@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -35,7 +34,6 @@ import java.util.TreeSet;
 import static com.lanranex.photoquestion.QuestionScreenTest.TIME;
 import static com.lanranex.photoquestion.QuestionScreenTest.dialog;
 import static com.lanranex.photoquestion.QuestionScreenTest.photo;
-import static com.lanranex.photoquestion.QuestionScreenTest.width;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -78,7 +76,7 @@ public class AnswersTest extends AppTest {
         assertEquals(cls.getName(), started.intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(cls, started.intent).setup().get();
         if (tap) {
-            button(activity.getWindow().getDecorView()).performClick();
+            first(activity.getWindow().getDecorView(), Button.class).performClick();
         } else if (!activity.isFinishing()) {
             activity.onBackPressed();
         }
@@ -86,19 +84,6 @@ public class AnswersTest extends AppTest {
         shadowOf(screen.get()).receiveResult(started.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         screen.resume();
         idle();
-    }
-
-    private static Button button(View view) {
-        if (view instanceof Button) {
-            return (Button) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button button = button(((ViewGroup) view).getChildAt(i));
-            if (button != null) {
-                return button;
-            }
-        }
-        return null;
     }
 
     /** Each grid row as "name count star", star "*" when set. */
@@ -111,11 +96,6 @@ public class AnswersTest extends AppTest {
                     + (((SmallMaterialFavoriteButton) row.findViewById(R.id.StarButtonReplyItem)).isFavorite() ? "*" : ""));
         }
         return rows;
-    }
-
-    private static void click(View view) {
-        view.performClick();
-        idle();
     }
 
     @Test

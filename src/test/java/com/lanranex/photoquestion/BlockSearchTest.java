@@ -132,7 +132,7 @@ public class BlockSearchTest extends AppTest {
         MainActivity main = startMain();
         ListsTest.menu(R.id.nav_block);
         assertEquals("[[Ann], [Ann], [Bob]]", shownTexts(blockList(main)).toString());
-        assertEquals(37, ListsTest.width(blockList(main).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.imageViewAvatar)));
+        assertEquals(37, width(blockList(main).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.imageViewAvatar)));
         tapBlockRow(main, 1, DialogInterface.BUTTON_POSITIVE);
         assertEquals("[[Bob]]", shownTexts(blockList(main)).toString());
         assertEquals("[" + BOB + "]", ((Map<?, ?>) read("BlockList/" + ME)).keySet().toString());

@@ -122,7 +122,7 @@ public class GroupsTest extends AppTest {
         tab(main, 1);
         main.findViewById(R.id.search_button).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        editText(dialog.getWindow().getDecorView()).setText("Cat");
+        first(dialog.getWindow().getDecorView(), EditText.class).setText("Cat");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1, ((TabHost) main.findViewById(R.id.tabGroupHost)).getCurrentTab());
@@ -228,18 +228,5 @@ public class GroupsTest extends AppTest {
             shown += join.isFavorite() ? "join(on) " : "join(off) ";
         }
         return shown;
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

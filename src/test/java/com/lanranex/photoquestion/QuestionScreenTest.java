@@ -3,7 +3,6 @@ package com.lanranex.photoquestion;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -65,17 +64,8 @@ public class QuestionScreenTest extends AppTest {
         return file.toURI().toString();
     }
 
-    static int width(ImageView view) {
-        return ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth();
-    }
-
     static void dialog(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        idle();
-    }
-
-    private static void click(View view) {
-        view.performClick();
         idle();
     }
 
